@@ -1,0 +1,3 @@
+package com.lanrenex.events
+
+class EventShowLoading
