@@ -167,7 +167,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
     }
     
     public void refresh() {
-        if (3 == recorder.getState() && recorderThread != null && recorderThread.isAlive()) return;
+        if (AudioRecord.RECORDSTATE_RECORDING == recorder.getRecordingState() && recorderThread != null && recorderThread.isAlive()) return;
         // recording is not running or the loop thread is gone
         analyze();
     }

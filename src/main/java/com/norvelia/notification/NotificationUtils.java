@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.work.Data;
+
 import com.norvelia.R;
 import com.norvelia.TunerActivity;
 
@@ -77,6 +79,47 @@ public class NotificationUtils {
         return calendar.getTimeInMillis() - calendarNow.getTimeInMillis();
     }
 
+
+    /**
+     * Input of the reminder: title, message and a period string chosen by the stored repeat
+     * value's index in R.array.notifications_values: index 0 gives "1", 1 gives "7" and 2 gives
+     * "30". If the stored value matches no option, the index stays 0 and the period is "1". Any
+     * index above 2 leaves the period as "".
+     */
+    public static Data getNotificationData(Context context) {
+        String title = context.getString(R.string.notification_title);
+        String message = context.getString(R.string.notification_text);
+        String[] options = context.getResources().getStringArray(R.array.notifications_values);
+
+        String selectedValue = NotificationPrefs.get().getNotificationRepeatValue(context);
+        int selectedPeriod = 0;
+        for (int i = 0; i < options.length; i++) {
+            if (options[i].equals(selectedValue)) {
+                selectedPeriod = i;
+                break;
+            }
+        }
+
+        String period = "";
+
+        switch (selectedPeriod) {
+            case 0:
+                period = "1";
+                break;
+            case 1:
+                period = "7";
+                break;
+            case 2:
+                period = "30";
+                break;
+        }
+
+        return new Data.Builder()
+                .putString(KEY_NOTIFICATION_TITLE, title)
+                .putString(KEY_NOTIFICATION_MESSAGE, message)
+                .putString(KEY_NOTIFICATION_PERIOD, period)
+                .build();
+    }
 
     // This is the intent that is fired when a user clicks on the notification
     public static PendingIntent getPendingIntent(Context context) {

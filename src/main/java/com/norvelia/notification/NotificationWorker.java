@@ -42,7 +42,7 @@ public class NotificationWorker extends Worker {
         SLog.d(TAG, "doWork");
 
         // display notification
-        displayNotification(getApplicationContext());
+        displayNotification(getApplicationContext(), getInputData());
         // Always reports success. The next reminder is a separate request, not a retry.
         return Result.success();
     }
@@ -50,17 +50,16 @@ public class NotificationWorker extends Worker {
 
 
     /**
-     * Show the notification described by the input data, then schedule the next one.
+     * Show the notification described by the input data, then schedule the next one. BootBroadcast
+     * shows its reminder through here too.
      */
-    private void displayNotification(Context context) {
+    public static void displayNotification(Context context, Data data) {
 
         SLog.d(TAG, "displayNotification");
 
         NotificationManager mNotificationManager =
-                (NotificationManager) getApplicationContext()
-                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Data data = getInputData();
         // The message input is a format string that receives the period as its argument. If that
         // key is absent, getString gives null, String.format throws, and neither this notification
         // nor the next one happens.
@@ -88,7 +87,7 @@ public class NotificationWorker extends Worker {
 
     }
 
-    private void scheduleNextNotification(Context context, Data data) {
+    private static void scheduleNextNotification(Context context, Data data) {
 
         SLog.d(TAG, "scheduleNextNotification");
         SLog.d(TAG, String.valueOf(NotificationUtils.getNotificationDelay()));

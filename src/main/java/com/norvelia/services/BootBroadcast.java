@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norvelia.notification.NotificationUtils;
+import com.norvelia.notification.NotificationWorker;
+
 /**
  * Notification broadcast receiver class
  */
@@ -17,10 +20,12 @@ public class BootBroadcast extends BroadcastReceiver {
     public static final int mRequestCode = 500;
 
     /**
-     * Target of the alarm that BootReceiver sets under request code mRequestCode.
+     * Target of the alarm that BootReceiver sets under request code mRequestCode: shows the
+     * reminder from the stored repeat value, as NotificationWorker does.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        NotificationWorker.displayNotification(context, NotificationUtils.getNotificationData(context));
     }
 
 }

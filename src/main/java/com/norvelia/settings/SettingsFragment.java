@@ -176,45 +176,11 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
     }
 
     /**
-     * Maps the chosen repeat option to a period string by its index in
-     * R.array.notifications_values: index 0 gives "1", 1 gives "7" and 2 gives "30". If the stored
-     * value matches no option, the index stays 0 and the period is "1". Any index above 2 leaves
-     * the period as "".
+     * Enqueues the first reminder, built by NotificationUtils.getNotificationData.
      */
     private void scheduleNotification() {
         Log.i(TAG, NotificationPrefs.get().getNotificationRepeatValue(requireContext()));
-        String title = findString(R.string.notification_title);
-        String message = findString(R.string.notification_text);
-        String[] options = requireContext().getResources().getStringArray(R.array.notifications_values);
-
-        String selectedValue = NotificationPrefs.get().getNotificationRepeatValue(requireContext());
-        int selectedPeriod = 0;
-        for (int i = 0; i < options.length; i++) {
-            if (options[i].equals(selectedValue)) {
-                selectedPeriod = i;
-                break;
-            }
-        }
-
-        String period = "";
-
-        switch (selectedPeriod) {
-            case 0:
-                period = "1";
-                break;
-            case 1:
-                period = "7";
-                break;
-            case 2:
-                period = "30";
-                break;
-        }
-
-        Data data = new Data.Builder()
-                .putString(NotificationUtils.KEY_NOTIFICATION_TITLE, title)
-                .putString(NotificationUtils.KEY_NOTIFICATION_MESSAGE, message)
-                .putString(NotificationUtils.KEY_NOTIFICATION_PERIOD, period)
-                .build();
+        Data data = NotificationUtils.getNotificationData(requireContext());
 
         // The delay returned by scheduleFirstNotification is taken as milliseconds.
         OneTimeWorkRequest notification = new OneTimeWorkRequest.Builder(NotificationWorker.class)

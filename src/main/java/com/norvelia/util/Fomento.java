@@ -52,6 +52,8 @@ public class Fomento {
             FirebaseCrashlytics.getInstance().log("Persistent.getPersistent().isPro");
             return;
         }
+        // The splash waits for this ad; it is told to go on once the ad is done with.
+        communicator = (AdNotShowingCommunicator) activity;
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -88,6 +90,7 @@ public class Fomento {
                 adDoneLoading = true;
 
                 FirebaseCrashlytics.getInstance().log("Splash Screen interstitial" + ": Load failed!");
+                showNextScreen();
             }
         });
     }
@@ -102,14 +105,26 @@ public class Fomento {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
                 FirebaseCrashlytics.getInstance().log("onAdFailedToShowFullScreenContent");
+                showNextScreen();
             }
 
             @Override
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
                 FirebaseCrashlytics.getInstance().log("onAdDismissedFullScreenContent");
+                showNextScreen();
             }
         });
+    }
+
+    /**
+     * Hands on to the waiting splash, at most once.
+     */
+    private void showNextScreen() {
+        if (communicator != null) {
+            communicator.showNextScreen();
+            communicator = null;
+        }
     }
 
     /**
@@ -118,6 +133,8 @@ public class Fomento {
     public void initInterstitial(Activity activity) {
         SLog.d("initInterstitial");
         FirebaseCrashlytics.getInstance().log("initInterstitial");
+        // No splash waits for this ad.
+        communicator = null;
 
         if (Persistent.getPersistent().isPro) {
             return;

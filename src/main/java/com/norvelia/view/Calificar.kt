@@ -38,6 +38,21 @@ object Calificar {
         launchCount = newTotalLaunchCount
     }
 
+    /**
+     * Counts this launch and tells [rateTime] when the rate dialog is due.
+     */
+    @JvmStatic
+    fun <T> check(rateTime: T) where T : Context, T : RateTime {
+        checkRateTime(rateTime)
+        if (isRateTime) {
+            rateTime.onRateTime()
+        }
+    }
+
+    interface RateTime {
+        fun onRateTime()
+    }
+
     @JvmStatic
     fun dontShowAgain(context: Context) {
         context.getSharedPreferences(calificar, Context.MODE_PRIVATE).edit().also {
