@@ -122,6 +122,11 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
                 .show());
         tunerView.setAdditions(UserSettings.get().getDisplayAdditionalInfo());
 
+        // Reaching the tuner ends the first start: the next one skips the microphone notice.
+        if (Persistent.getPersistent().firstStart) {
+            Persistent.getPersistent().firstStart = false;
+            Persistent.getPersistent().save();
+        }
         currentTuningPosition = UserSettings.get().getTuning();
         // The string buttons exist only once the TunerView is laid out.
         tunerView.post(this::showTuning);

@@ -1,0 +1,265 @@
+package com.norvelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lanrenex.events.EventHideLoading;
+import com.lanrenex.events.EventLoadedAndShown;
+import com.lanrenex.events.EventShowLoading;
+import com.norvelia.logic.Persistent;
+import com.norvelia.logic.Tuning;
+import com.norvelia.notification.NotificationUtils;
+import com.norvelia.util.Fomento;
+import com.norvelia.util.Helper;
+import com.norvelia.util.TuningPrefs;
+import com.norvelia.view.Dialogs;
+import com.norvelia.view.TunerView;
+
+import aurelienribon.tweenengine.Tween;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+public class TunerActivityTest extends AppTest {
+
+    private ActivityController<TunerActivity> controller;
+    private TunerActivity tuner;
+    private TunerView view;
+
+    private void open(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(TunerActivity.class, intent).setup();
+        tuner = controller.get();
+        view = tuner.tunerView;
+        idle(0);
+    }
+
+    static void becomePro() {
+        BillingClient.purchases.add(new Purchase("pro.version.tuner", "token", true));
+        Persistent.getPersistent().isPro = true;
+        Persistent.getPersistent().save();
+    }
+
+    /** A microphone hearing a steady tone, as 16-bit samples at 44100 Hz. */
+    private static void playTone(double hz) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * hz * sample++ / 44100));
+                    audioData[i] = (byte) value;
+                    audioData[i + 1] = (byte) (value >> 8);
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    @Test
+    public void aPlayedNoteMovesTheNeedleAndTheReadout() throws Exception {
+        playTone(440);
+        open(null);
+        view.getButton(3).performClick();
+        Thread.sleep(300);
+        // Robolectric's AudioRecord does not fire the periodic notification; the device would.
+        tuner.recorder.onPeriodicNotification(tuner.recorder.getAudioRecorder());
+        assertEquals(440, tuner.recorder.getMainFrequency(), 4);
+        idle(TunerActivity.TICK * 2);
+        assertEquals(440, (float) Host.get(view, "savedFreq"), 4);
+    }
+
+    @Test
+    public void listeningStopsOffScreenAndARunningRecordingIsKept() throws Exception {
+        open(null);
+        AudioRecord record = tuner.recorder.getAudioRecorder();
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
+        Object loop = Host.get(tuner.recorder, "recorderThread");
+        tuner.recorder.refresh();
+        assertSame(loop, Host.get(tuner.recorder, "recorderThread"));
+
+        controller.pause();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
+        controller.resume();
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
+    }
+
+    @Test
+    public void withoutThePermissionTheTunerAsksAndDoesNotListen() {
+        tuner = Robolectric.buildActivity(TunerActivity.class).setup().get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(tuner).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(tuner.recorder);
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("microphone in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aMicrophoneInUseIsSaid() {
+        open(null);
+        assertNull(tuner.recorder);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.closeButtonMic).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aPitchOutsideTheStringKeepsTheNeedleAndSilenceParksIt() throws Exception {
+        open(null);
+        view.getButton(3).performClick();
+        view.setCurrentFrequency(445, false);
+        view.setCurrentFrequency(600, false);
+        assertEquals(445, ((Tween) Host.get(view, "tweenInterval")).getTargetValues()[0], 0.01);
+        view.setCurrentFrequency(0, false);
+        // Slides to below the string's low bound, G4.
+        assertEquals(392 - 5, ((Tween) Host.get(view, "tweenInterval")).getTargetValues()[0], 0.01);
+    }
+
+    @Test
+    public void stringButtonsPickTheStringAndAutoTuningIsForProUsers() {
+        Persistent.getPersistent().defaultAutoTuning = true;
+        open(null);
+        view.getButton(2).performClick();
+        assertEquals("E4", view.getSelectedString());
+        assertTrue(((ToggleButton) view.getButton(2)).isChecked());
+        assertFalse(((ToggleButton) view.getButton(0)).isChecked());
+        assertFalse(view.isAutoTune());
+
+        becomePro();
+        Persistent.getPersistent().defaultAutoTuning = true;
+        open(null);
+        assertTrue(view.isAutoTune());
+        view.setCurrentFrequency(263, false);
+        idle(0);
+        assertEquals("C4", view.getSelectedString());
+        assertTrue(((ToggleButton) view.getButton(1)).isChecked());
+    }
+
+    @Test
+    public void aTuningChosenInTheDialogIsShownAndKept() {
+        open(null);
+        tuner.findViewById(R.id.tuningName).performClick();
+        idle(0);
+        RecyclerView list = (RecyclerView) Dialogs.dialog.findViewById(R.id.tuningsRecyclerView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertFalse(Dialogs.dialog.isShowing());
+        assertEquals("Low G", view.getTuning().name);
+        assertEquals("Low G", ((TextView) tuner.findViewById(R.id.tuningName)).getText().toString());
+        assertEquals(2, TuningPrefs.get().getSavedPosition());
+
+        open(null);
+        assertEquals("Low G", view.getTuning().name);
+        assertEquals("G3", view.getSelectedString());
+    }
+
+    @Test
+    public void theSpeakerPlaysTheSelectedString() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        open(null);
+        view.getButton(1).performClick();
+        view.speakerButton.performClick();
+        assertTrue(view.isSpeakerClicked);
+        idle(1100);
+        assertFalse(view.isSpeakerClicked);
+    }
+
+    @Test
+    public void everyStringOfEveryTuningHasItsNote() {
+        open(null);
+        for (Tuning tuning : Helper.getTunings()) {
+            for (String note : tuning.frequencies) {
+                String sound = Helper.replaceSoundName(Tuning.parseDoublePairNotes(note)).toLowerCase();
+                assertNotEquals(note, 0, tuner.getResources().getIdentifier(sound, "raw", tuner.getPackageName()));
+            }
+        }
+    }
+
+    @Test
+    public void theHelpButtonExplains() {
+        open(null);
+        view.helpButton.performClick();
+        assertEquals(tuner.getString(R.string.help_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anIdleTunerShutsUnlessAStringIsPressed() {
+        open(null);
+        idle(TunerActivity.IDLE_TIMEOUT - 1000);
+        view.getButton(1).performClick();
+        idle(2000);
+        assertFalse(tuner.isFinishing());
+        idle(TunerActivity.IDLE_TIMEOUT);
+        assertTrue(tuner.isFinishing());
+    }
+
+    @Test
+    public void theRateDialogSendsToTheStoreOnce() {
+        open(new Intent(app, TunerActivity.class).putExtra(SplashActivity.KEY_SHOULD_DISPLAY_RATE_DIALOG, true));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("market://details?id=com.norvelia", shadowOf(tuner).getNextStartedActivity().getDataString());
+        assertTrue(app.getSharedPreferences("calificar", 0).getBoolean("KEY_DONT_SHOW_AGAIN", false));
+    }
+
+    @Test
+    public void aStartFromTheNotificationLoadsTheInterstitial() {
+        open(new Intent(app, TunerActivity.class).putExtra(NotificationUtils.KEY_OPEN_FROM_NOTIFICATION, true));
+        assertTrue(Persistent.getPersistent().openFromNotification);
+        assertTrue(FirebaseCrashlytics.getInstance().logs.contains("initInterstitial"));
+        // The stand-in found no ad, so none is shown.
+        assertTrue(Fomento.get().adDoneLoading);
+    }
+
+    @Test
+    public void theLoadingViewFollowsTheEvents() {
+        open(null);
+        App.get().bus().post(new EventShowLoading());
+        assertEquals(View.VISIBLE, tuner.loadingView.getVisibility());
+        App.get().bus().post(new EventHideLoading());
+        assertEquals(View.GONE, tuner.loadingView.getVisibility());
+        App.get().bus().post(new EventShowLoading());
+        App.get().bus().post(new EventLoadedAndShown());
+        assertEquals(View.GONE, tuner.loadingView.getVisibility());
+
+        App.get().confirmGdprConsent();
+        controller.pause().resume();
+        assertTrue(App.get().getAnalytics().screens.contains("TunerActivity"));
+    }
+}
