@@ -30,6 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.norvelia.logic.Persistent;
 import com.norvelia.notification.NotificationPrefs;
 import com.norvelia.notification.NotificationUtils;
+import com.norvelia.settings.SettingsFragment;
 import com.norvelia.settings.UserSettings;
 import com.norvelia.util.TuningPrefs;
 
@@ -80,6 +81,16 @@ public class SettingsTest extends AppTest {
     private static void choose(MaterialDialog dialog, int item) {
         dialog.getRecyclerView().findViewHolderForAdapterPosition(item).itemView.performClick();
         idle(0);
+    }
+
+    @Test
+    public void theSettingsToolbarIsTheActionBarUntilBackClosesThem() {
+        openSettings();
+        assertNotNull(tuner.getSupportActionBar());
+        tuner.getOnBackPressedDispatcher().onBackPressed();
+        idle(0);
+        assertNull(tuner.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG));
+        assertNull(tuner.getSupportActionBar());
     }
 
     @Test
