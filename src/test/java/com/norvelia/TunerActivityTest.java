@@ -26,6 +26,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanrenex.events.EventHideLoading;
 import com.lanrenex.events.EventLoadedAndShown;
 import com.lanrenex.events.EventShowLoading;
+import com.norvelia.analyzer.AnalyticalRecorder;
 import com.norvelia.logic.Persistent;
 import com.norvelia.logic.Tuning;
 import com.norvelia.notification.NotificationUtils;
@@ -36,6 +37,8 @@ import com.norvelia.view.Dialogs;
 import com.norvelia.view.TunerView;
 
 import aurelienribon.tweenengine.Tween;
+
+import org.apache.commons.collections.Buffer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +78,12 @@ public class TunerActivityTest extends AppTest {
 
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                // Blocks until the microphone has heard that much, as a device's does.
+                try {
+                    Thread.sleep(sizeInBytes / 2 * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
                     short value = (short) (8000 * Math.sin(2 * Math.PI * hz * sample++ / 44100));
                     audioData[i] = (byte) value;
@@ -90,7 +99,10 @@ public class TunerActivityTest extends AppTest {
         playTone(440);
         open(null);
         view.getButton(3).performClick();
-        Thread.sleep(300);
+        Buffer heard = (Buffer) Host.get(tuner.recorder, "fifo");
+        for (int wait = 0; heard.size() < AnalyticalRecorder.ANALYSED_DATA_WINDOW && wait < 500; wait++) {
+            Thread.sleep(10);
+        }
         // Robolectric's AudioRecord does not fire the periodic notification; the device would.
         tuner.recorder.onPeriodicNotification(tuner.recorder.getAudioRecorder());
         assertEquals(440, tuner.recorder.getMainFrequency(), 4);
