@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -79,11 +80,22 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void theFifthLaunchAsksTheTunerForTheRateDialog() {
+    public void theFifthLaunchAsksTheTunerForTheRateDialogUntilItIsAnswered() {
         notFirstStart();
         for (int i = 1; i < 5; i++) {
             assertFalse(launch().getBooleanExtra(SplashActivity.KEY_SHOULD_DISPLAY_RATE_DIALOG, true));
         }
-        assertTrue(launch().getBooleanExtra(SplashActivity.KEY_SHOULD_DISPLAY_RATE_DIALOG, false));
+        Intent fifth = launch();
+        assertTrue(fifth.getBooleanExtra(SplashActivity.KEY_SHOULD_DISPLAY_RATE_DIALOG, false));
+        Robolectric.buildActivity(TunerActivity.class, fifth).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+
+        // "No, thanks" holds for the next start in the same process.
+        ShadowAlertDialog.reset();
+        Intent sixth = launch();
+        assertFalse(sixth.getBooleanExtra(SplashActivity.KEY_SHOULD_DISPLAY_RATE_DIALOG, true));
+        Robolectric.buildActivity(TunerActivity.class, sixth).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -23,6 +23,7 @@ object Calificar {
         val prefs = context.getSharedPreferences(calificar, Context.MODE_PRIVATE)
         val isDontShowAgain = prefs.getBoolean(KEY_DONT_SHOW_AGAIN, false)
         if (isDontShowAgain) {
+            launchCount = 0
             return
         }
 
