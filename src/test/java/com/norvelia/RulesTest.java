@@ -55,12 +55,15 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void everyStringOfEveryTuningHasItsTargetInsideItsBounds() throws Exception {
+    public void everyStringOfEveryTuningHasItsTargetInsideBoundsThatNoOtherStringShares() throws Exception {
         Constants.initializeLocalization(app, "en");
         for (Tuning tuning : Helper.getTunings()) {
             assertEquals(tuning.name, 4, tuning.f.size());
             for (int i = 0; i < 4; i++) {
                 assertTrue(tuning.name, tuning.fLow.get(i) < tuning.f.get(i) && tuning.f.get(i) < tuning.fHigh.get(i));
+                for (int j = 0; j < i; j++) {
+                    assertTrue(tuning.name, tuning.fHigh.get(i) <= tuning.fLow.get(j) || tuning.fHigh.get(j) <= tuning.fLow.get(i));
+                }
             }
         }
     }

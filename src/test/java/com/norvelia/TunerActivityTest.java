@@ -94,17 +94,22 @@ public class TunerActivityTest extends AppTest {
         });
     }
 
-    @Test
-    public void aPlayedNoteMovesTheNeedleAndTheReadout() throws Exception {
-        playTone(440);
-        open(null);
-        view.getButton(3).performClick();
+    /** Waits until the recorder has a window of the tone, then tells it, as the device does. */
+    private void hear() throws Exception {
         Buffer heard = (Buffer) Host.get(tuner.recorder, "fifo");
         for (int wait = 0; heard.size() < AnalyticalRecorder.ANALYSED_DATA_WINDOW && wait < 500; wait++) {
             Thread.sleep(10);
         }
         // Robolectric's AudioRecord does not fire the periodic notification; the device would.
         tuner.recorder.onPeriodicNotification(tuner.recorder.getAudioRecorder());
+    }
+
+    @Test
+    public void aPlayedNoteMovesTheNeedleAndTheReadout() throws Exception {
+        playTone(440);
+        open(null);
+        view.getButton(3).performClick();
+        hear();
         assertEquals(440, tuner.recorder.getMainFrequency(), 4);
         idle(TunerActivity.TICK * 2);
         assertEquals(440, (float) Host.get(view, "savedFreq"), 4);
@@ -160,12 +165,12 @@ public class TunerActivityTest extends AppTest {
         view.setCurrentFrequency(600, false);
         assertEquals(445, ((Tween) Host.get(view, "tweenInterval")).getTargetValues()[0], 0.01);
         view.setCurrentFrequency(0, false);
-        // Slides to below the string's low bound, G4.
-        assertEquals(392 - 5, ((Tween) Host.get(view, "tweenInterval")).getTargetValues()[0], 0.01);
+        // Slides to below the string's low bound, G#4.
+        assertEquals(415.3 - 5, ((Tween) Host.get(view, "tweenInterval")).getTargetValues()[0], 0.01);
     }
 
     @Test
-    public void stringButtonsPickTheStringAndAutoTuningIsForProUsers() {
+    public void stringButtonsPickTheStringAndAutoTuningIsForProUsers() throws Exception {
         Persistent.getPersistent().defaultAutoTuning = true;
         open(null);
         view.getButton(2).performClick();
@@ -176,12 +181,14 @@ public class TunerActivityTest extends AppTest {
 
         becomePro();
         Persistent.getPersistent().defaultAutoTuning = true;
+        // A flat A string: 437 Hz is A4, not G4.
+        playTone(437);
         open(null);
         assertTrue(view.isAutoTune());
-        view.setCurrentFrequency(263, false);
-        idle(0);
-        assertEquals("C4", view.getSelectedString());
-        assertTrue(((ToggleButton) view.getButton(1)).isChecked());
+        hear();
+        idle(TunerActivity.TICK * 2);
+        assertEquals("A4", view.getSelectedString());
+        assertTrue(((ToggleButton) view.getButton(3)).isChecked());
     }
 
     @Test
