@@ -180,6 +180,12 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
                 return;
             }
             recorder = new AnalyticalRecorder();
+            // No format the device offers could be opened: the microphone is taken.
+            if (recorder.getAudioRecorder() == null) {
+                recorder = null;
+                Dialogs.showMicrophoneInUseDialog(this).show();
+                return;
+            }
             recorder.getAnalyzer().setMinMax(Constants.getMinFreq(), Constants.getMaxFreq());
         }
         recorder.refresh();

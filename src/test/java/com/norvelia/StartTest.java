@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +21,9 @@ import com.norvelia.util.TuningPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class StartTest extends AppTest {
 
@@ -97,5 +101,18 @@ public class StartTest extends AppTest {
         assertFalse(sixth.getBooleanExtra(SplashActivity.KEY_SHOULD_DISPLAY_RATE_DIALOG, true));
         Robolectric.buildActivity(TunerActivity.class, sixth).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aTruncatedOrEmptySettingsFileIsRebuilt() throws Exception {
+        File data = new File(app.getDir("persistenttuner", Context.MODE_PRIVATE), "data.json");
+        Files.write(data.toPath(), "{\"isPro\":false,\"language\":1".getBytes());
+        // As App.onCreate does at the start of a process.
+        Persistent.initialize(app);
+        assertEquals(0, Persistent.getPersistent().language);
+
+        Files.write(data.toPath(), new byte[0]);
+        assertNull(launch());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -9,9 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.view.View;
@@ -22,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanrenex.events.EventHideLoading;
 import com.lanrenex.events.EventLoadedAndShown;
@@ -50,6 +57,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class TunerActivityTest extends AppTest {
 
@@ -113,10 +123,18 @@ public class TunerActivityTest extends AppTest {
         assertEquals(440, tuner.recorder.getMainFrequency(), 4);
         idle(TunerActivity.TICK * 2);
         assertEquals(440, (float) Host.get(view, "savedFreq"), 4);
+
+        // In tune, the readout turns green; the labels drawn after it stay white.
+        view.setCurrentFrequency(440, false);
+        Thread.sleep(300);
+        idle(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(Color.WHITE, ((Paint) Host.get(view, "textPaint")).getColor());
     }
 
     @Test
     public void listeningStopsOffScreenAndARunningRecordingIsKept() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         open(null);
         AudioRecord record = tuner.recorder.getAudioRecorder();
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
@@ -128,6 +146,19 @@ public class TunerActivityTest extends AppTest {
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
         controller.resume();
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
+
+        // The needle's ticker ends with the screen.
+        Thread ticker = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (!before.contains(thread) && frame.getClassName().startsWith(TunerView.class.getName())) {
+                    ticker = thread;
+                }
+            }
+        }
+        controller.pause().stop().destroy();
+        ticker.join(1000);
+        assertFalse(ticker.isAlive());
     }
 
     @Test
@@ -155,6 +186,22 @@ public class TunerActivityTest extends AppTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.closeButtonMic).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Implements(AudioRecord.class)
+    public static class NoRecordingFormat {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoRecordingFormat.class)
+    public void aMicrophoneThatOpensInNoFormatIsSaidToBeInUse() {
+        open(null);
+        assertNull(tuner.recorder);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -258,12 +305,30 @@ public class TunerActivityTest extends AppTest {
     }
 
     @Test
-    public void aStartFromTheNotificationLoadsTheInterstitial() {
+    public void aStartFromTheNotificationLoadsTheInterstitial() throws Exception {
         open(new Intent(app, TunerActivity.class).putExtra(NotificationUtils.KEY_OPEN_FROM_NOTIFICATION, true));
         assertTrue(Persistent.getPersistent().openFromNotification);
         assertTrue(FirebaseCrashlytics.getInstance().logs.contains("initInterstitial"));
         // The stand-in found no ad, so none is shown.
         assertTrue(Fomento.get().adDoneLoading);
+
+        // A loaded ad is shown once; the next start from a notification loads a new one.
+        int[] shown = {0};
+        Host.set(Fomento.get(), Fomento.class, "mInterstitialAd", new InterstitialAd() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            }
+
+            @Override
+            public void show(Activity activity) {
+                shown[0]++;
+            }
+        });
+        FirebaseCrashlytics.getInstance().logs.clear();
+        open(new Intent(app, TunerActivity.class).putExtra(NotificationUtils.KEY_OPEN_FROM_NOTIFICATION, true));
+        open(new Intent(app, TunerActivity.class).putExtra(NotificationUtils.KEY_OPEN_FROM_NOTIFICATION, true));
+        assertEquals(1, shown[0]);
+        assertTrue(FirebaseCrashlytics.getInstance().logs.contains("Splash Screen interstitial: Load failed!"));
     }
 
     @Test

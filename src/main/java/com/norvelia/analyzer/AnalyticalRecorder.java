@@ -58,9 +58,9 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
     private double notification = 0.176;
     private final Context mContext;
 
-    private float mainFrequency = 0;
-    private long lastTimePerformed = 0;
-    private long timePerformed = 0;
+    private volatile float mainFrequency = 0;
+    private volatile long lastTimePerformed = 0;
+    private volatile long timePerformed = 0;
 
     /**
      * Constructor with preset values
@@ -68,7 +68,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
     public AnalyticalRecorder() {
         mContext = App.get().getApplicationContext();
         recorder = findAudioRecord();
-        recorder.setRecordPositionUpdateListener(this);
+        if (recorder != null) recorder.setRecordPositionUpdateListener(this);
         updateNotificatorFrames(notification);
 
         // 0x4000 = 16384 samples, twice the analysis window. When full, the oldest samples are
@@ -112,6 +112,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
                             SLog.d(TAG, "Audio recorder initialized!");
                             return recorder;
                         }
+                        recorder.release();
                     } catch (Exception e) {
                         SLog.e(TAG, rate + "Exception, keep trying.", e);
                     }

@@ -121,8 +121,11 @@ public class Constants {
 		// Must run before the tunings are parsed, because the Tuning constructor looks up each
 		// note in notedFrequencies. The raw HashMap class leaves the value type to Gson, which
 		// turns JSON numbers into Double.
-		notedFrequencies = gson.fromJson(new InputStreamReader(context.getAssets().open("frequencies.json")), new HashMap<String, Double>().getClass());
-		tunings = gson.fromJson(new InputStreamReader(context.getAssets().open(file)), Tuning[].class);
+		try (InputStreamReader frequencies = new InputStreamReader(context.getAssets().open("frequencies.json"));
+			 InputStreamReader tuningsFile = new InputStreamReader(context.getAssets().open(file))) {
+			notedFrequencies = gson.fromJson(frequencies, new HashMap<String, Double>().getClass());
+			tunings = gson.fromJson(tuningsFile, Tuning[].class);
+		}
 	}
 	
 	/**

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.norvelia.App;
 import com.norvelia.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -59,11 +59,10 @@ public class Persistent {
 		if (dataDir.exists()) {
 			final File f = new File(dataDir, PERSISTENT_FILE);
 			if (f.exists()) {
-				try {
+				try (FileReader reader = new FileReader(f)) {
 					// fromJson returns null for an empty file. In that case defaults are created
-					// and written back. Malformed JSON throws an unchecked exception, which this
-					// catch does not handle.
-					instance = new GsonBuilder().create().fromJson(new FileReader(f), Persistent.class);
+					// and written back, as they are for malformed JSON.
+					instance = new GsonBuilder().create().fromJson(reader, Persistent.class);
 					if (instance == null) {
 						instance = new Persistent();
 						// save() reads the static context, so it must be set before save() is
@@ -73,7 +72,7 @@ public class Persistent {
 					}
 					context = ctx;
 					return;
-				} catch (IOException e) {
+				} catch (IOException | JsonParseException e) {
 					// no problem we will rebuild it
 				}
 			}
@@ -112,7 +111,7 @@ public class Persistent {
 	
 	/**
 	 * Reads the file directly without creating the singleton. The stored language is an index into
-	 * languagesCodes, and index 0 is used when no file exists.
+	 * languagesCodes, and index 0 is used when no file exists or it holds no settings.
 	 */
 	public static String getCurrentLanguageCode(Context context) {
 		final File dataDir = context.getDir(PERSISTENT_PATH, Context.MODE_PRIVATE);
@@ -120,10 +119,10 @@ public class Persistent {
 		if (dataDir.exists()) {
 			final File f = new File(dataDir, PERSISTENT_FILE);
 			if (f.exists()) {
-				try {
-					Persistent instance = new Gson().fromJson(new FileReader(f), Persistent.class);
-					return languageCodes[instance.language];
-				} catch (FileNotFoundException e) {
+				try (FileReader reader = new FileReader(f)) {
+					Persistent instance = new Gson().fromJson(reader, Persistent.class);
+					if (instance != null) return languageCodes[instance.language];
+				} catch (IOException | JsonParseException e) {
 					e.printStackTrace();
 				}
 			}

@@ -36,8 +36,8 @@ public class Fomento {
     }
 
     /**
-     * Set by the first load result of either method, success or failure, and never cleared in this
-     * class, so every later load callback returns early.
+     * Set by the first load result of either method, success or failure, so every later load
+     * callback returns early until showInterstitial clears it for a new load.
      */
     public boolean adDoneLoading = false;
 
@@ -74,6 +74,7 @@ public class Fomento {
                 // Attaches the callback before show() so show failures and dismissals are logged.
                 setFullScreenCallback(activity);
                 interstitialAd.show(activity);
+                mInterstitialAd = null;
             }
 
             @Override
@@ -179,13 +180,17 @@ public class Fomento {
             return;
         }
 
-        // Without a loaded ad nothing is shown on this call; a load is started instead.
+        // Without a loaded ad nothing is shown on this call; a load is started instead. A shown ad
+        // is used up.
         if (mInterstitialAd != null) {
             mInterstitialAd.show(activity);
+            mInterstitialAd = null;
             // The flag is reset and saved only when an ad was actually shown.
             Persistent.getPersistent().openFromNotification = false;
             Persistent.getPersistent().save();
         } else {
+            // Clears the earlier load's flag, so the result of this load is taken.
+            adDoneLoading = false;
             initInterstitial(activity);
         }
     }

@@ -163,20 +163,21 @@ public class Helper {
 
     public static boolean getMicrophoneAvailable(Context context) {
         boolean available = true;
+        MediaRecorder recorder = new MediaRecorder();
         try {
             // Probes by really starting a recording to a cache file; any exception, such as a busy
             // mic or missing permission, reports false.
             final String fileName = new File(context.getCacheDir(), "MediaUtil#micAvailTestFile").getAbsolutePath();
-            MediaRecorder recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
             recorder.setOutputFile(fileName);
             recorder.prepare();
             recorder.start();
-            recorder.release();
         } catch (Exception exception) {
             available = false;
+        } finally {
+            recorder.release();
         }
         return available;
     }

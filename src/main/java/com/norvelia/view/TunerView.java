@@ -118,9 +118,9 @@ public class TunerView extends RelativeLayout {
     private int bgBottomColor;
 
     /**
-     * Constant true, so the ticker loop started in init never exits.
+     * The ticker loop started in init runs until the view leaves its window.
      */
-    private final boolean isAnimationRunning = true;
+    private volatile boolean isAnimationRunning = true;
     private float dx = 0f;
 
     public TunerView(Context context) {
@@ -461,6 +461,12 @@ public class TunerView extends RelativeLayout {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        isAnimationRunning = false;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
@@ -692,7 +698,6 @@ public class TunerView extends RelativeLayout {
                 // "9".
                 String fDecimal = text.substring(text.indexOf('.') + 1);
                 textPaint.setTextAlign(Paint.Align.LEFT);
-                tColor = textPaint.getColor();
                 if(really){
                     textPaint.setColor(mainAreaColor);
                 }
