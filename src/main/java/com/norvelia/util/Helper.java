@@ -163,11 +163,12 @@ public class Helper {
 
     public static boolean getMicrophoneAvailable(Context context) {
         boolean available = true;
-        MediaRecorder recorder = new MediaRecorder();
+        MediaRecorder recorder = null;
         try {
             // Probes by really starting a recording to a cache file; any exception, such as a busy
             // mic or missing permission, reports false.
             final String fileName = new File(context.getCacheDir(), "MediaUtil#micAvailTestFile").getAbsolutePath();
+            recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -177,7 +178,7 @@ public class Helper {
         } catch (Exception exception) {
             available = false;
         } finally {
-            recorder.release();
+            if (recorder != null) recorder.release();
         }
         return available;
     }
