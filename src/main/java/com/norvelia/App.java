@@ -37,7 +37,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     private MemoryManager mMemoryManager;
     private RequestQueue mVolleyRequestQueue;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Set before the initializers run so App.get() during them returns this instance rather
@@ -49,7 +49,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         this.mMemoryManager = new MemoryManager(this);
         this.mVolleyRequestQueue = Volley.newRequestQueue(this);
 
-        registerBootReceiver();
+        createNotificationChannel();
     }
 
     private void initializeSingletons() {
@@ -94,7 +94,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         return this.mVolleyRequestQueue;
     }
 
-    @Override // android.app.Application, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         LocaleManager.setLocale(this);
@@ -107,10 +107,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         // NEW_TASK and CLEAR_TOP start the launcher activity in a fresh stack. System.exit then
         // ends this process, so static state is rebuilt on relaunch.
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(mStartActivity);
+        Intent startIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(startIntent);
         activity.finish();
         System.exit(0);
     }
@@ -129,15 +129,14 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public void confirmGdprConsent() {
         // The consent flag is stored before collection is switched on.
-        this.mMemoryManager.setGDRPChecked();
+        this.mMemoryManager.setGDPRChecked();
         initCrashlytics();
         initAnalytics();
     }
 
     public void initAnalytics() {
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.mAnalytics = firebaseAnalytics;
-        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
+        this.mAnalytics = FirebaseAnalytics.getInstance(this);
+        this.mAnalytics.setAnalyticsCollectionEnabled(true);
         FirebaseCrashlytics.getInstance().log("Analytics initialized");
     }
 
@@ -150,7 +149,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public void sendAnalyticsScreen(Activity activity, String event) {
         // Screens are sent only after consent, and analytics is created on first use.
-        if (get().getMemory().isGDRPChecked()) {
+        if (get().getMemory().isGDPRChecked()) {
             if (this.mAnalytics == null) {
                 initAnalytics();
             }
@@ -158,9 +157,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    private void registerBootReceiver() {
+    private void createNotificationChannel() {
         // Create notification channel
-        NotificationUtils.createNotificationChanelIfNeeded(this);
+        NotificationUtils.createNotificationChannelIfNeeded(this);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -193,11 +192,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
         return this.appOpenAdManager.isAdAvailable();
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStarted(Activity activity) {
         // Remember the started activity unless an ad is currently showing
         if (!this.appOpenAdManager.isShowingAd) {
@@ -205,23 +204,23 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityResumed(Activity activity) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStopped(Activity activity) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityPaused(Activity activity) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityDestroyed(Activity activity) {
     }
 }

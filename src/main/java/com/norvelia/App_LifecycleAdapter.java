@@ -12,7 +12,7 @@ public class App_LifecycleAdapter implements GeneratedAdapter {
         this.mReceiver = receiver;
     }
 
-    @Override // androidx.lifecycle.GeneratedAdapter
+    @Override
     public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         // Only onMoveToForeground is handled, and it takes no ON_ANY events.

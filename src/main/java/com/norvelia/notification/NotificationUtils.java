@@ -26,7 +26,7 @@ public class NotificationUtils {
      * The channel id comes from R.string.channel_id. NotificationWorker posts to the same id, so
      * the two must stay in step.
      */
-    public static void createNotificationChanelIfNeeded(Context context) {
+    public static void createNotificationChannelIfNeeded(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
