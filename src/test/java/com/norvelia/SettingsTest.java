@@ -115,13 +115,13 @@ public class SettingsTest extends AppTest {
         AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
         policy.findViewById(R.id.privacy_policy_accept).performClick();
         assertFalse(policy.isShowing());
-        assertTrue(app.getMemory().isGDRPChecked());
+        assertTrue(app.getMemory().isGDPRChecked());
         assertTrue(FirebaseCrashlytics.getInstance().collectionEnabled);
         assertTrue(FirebaseAnalytics.getInstance(app).collectionEnabled);
 
         tap(PRIVACY);
         assertTrue(exits(() -> policy.findViewById(R.id.privacy_policy_decline_buttons).performClick()));
-        assertFalse(app.getMemory().isGDRPChecked());
+        assertFalse(app.getMemory().isGDPRChecked());
     }
 
     @Test

@@ -405,7 +405,7 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
 
         View.OnClickListener clickListener = v -> {
             if (v == declineButtons) {
-                App.get().getMemory().setGDRPCanceled();
+                App.get().getMemory().setGDPRCanceled();
                 mGDPRDialog.dismiss();
                 requireActivity().finishAffinity();
                 System.exit(0);

@@ -16,7 +16,7 @@ public class MemoryManager {
     /**
      * Stored key string; renaming it makes earlier saved values unreadable.
      */
-    private static final String KEY_GDRP = "key_gdrp";
+    private static final String KEY_GDPR = "key_gdrp";
     private static final String KEY_LEFT_HAND_MODE = "key_left_hand_mode";
     private static final String KEY_SETTINGS_CHANGED = "key_settings_changed";
 
@@ -28,17 +28,17 @@ public class MemoryManager {
         editor = pref.edit();
     }
 
-    public boolean isGDRPChecked() {
-        // Defaults to false until setGDRPChecked() has been called.
-        return pref.getBoolean(KEY_GDRP, false);
+    public boolean isGDPRChecked() {
+        // Defaults to false until setGDPRChecked() has been called.
+        return pref.getBoolean(KEY_GDPR, false);
     }
 
-    public void setGDRPChecked() {
-        editor.putBoolean(KEY_GDRP, true).commit();
+    public void setGDPRChecked() {
+        editor.putBoolean(KEY_GDPR, true).commit();
     }
 
-    public void setGDRPCanceled() {
-        editor.putBoolean(KEY_GDRP, false).commit();
+    public void setGDPRCanceled() {
+        editor.putBoolean(KEY_GDPR, false).commit();
     }
 
     public boolean isLeftHandMode() {
