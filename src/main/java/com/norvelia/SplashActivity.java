@@ -13,8 +13,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.norvelia.logic.Constants;
 import com.norvelia.logic.Persistent;
@@ -147,8 +145,6 @@ public class SplashActivity extends Activity implements Calificar.RateTime, Fome
         // Only the close button can dismiss, so showNextScreen always runs.
         builder.setCancelable(false);
         final AlertDialog alertDialog = builder.create();
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         close.setOnClickListener(view -> {
             showNextScreen();
             alertDialog.dismiss();

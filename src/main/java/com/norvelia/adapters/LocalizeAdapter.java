@@ -28,18 +28,15 @@ public class LocalizeAdapter implements SpinnerAdapter {
 	public View getDropDownView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout layout;
 		TextView textView;
-		final LinearLayout ll;
 		if(convertView != null) {
-			ll = (LinearLayout) convertView;
-			textView = (TextView) ll.findViewById(R.id.text);
-			layout = ll;
+			layout = (LinearLayout) convertView;
+			textView = layout.findViewById(R.id.text);
 		} else {
 			// Drop-down rows use the settings drop-down layout at 14sp. The closed spinner uses
 			// list_item_settings.
-			ll = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_itemdropdown_settings, null);
-			textView = (TextView) ll.findViewById(R.id.text);
+			layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_itemdropdown_settings, null);
+			textView = layout.findViewById(R.id.text);
 			textView.setTextSize(14);
-			layout = ll;
 		}
 		textView.setText(langs[position]);
 		return layout;
@@ -49,17 +46,14 @@ public class LocalizeAdapter implements SpinnerAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout layout;
 		TextView textView;
-		final LinearLayout ll;
 		if(convertView != null) {
-			ll = (LinearLayout) convertView;
-			textView = (TextView) ll.findViewById(R.id.text);
-			layout = ll;
+			layout = (LinearLayout) convertView;
+			textView = layout.findViewById(R.id.text);
 		} else {
-			ll = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_item_settings, null);
-			textView = (TextView) ll.findViewById(R.id.text);
-			ll.setPadding(8, 14, 4, 14);
+			layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_item_settings, null);
+			textView = layout.findViewById(R.id.text);
+			layout.setPadding(8, 14, 4, 14);
 			textView.setTextSize(14);
-			layout = ll;
 		}
 		textView.setText(langs[position]);
 		return layout;

@@ -55,8 +55,7 @@ public class Analyzer {
         int sourceSize = 0;
         // copy values from source buffer to internal buffer
         while (sourceSize < amplitudes.length && !source.isEmpty()) {
-            float v = (float) source.remove();
-            buffer[sourceSize++] = v;
+            buffer[sourceSize++] = (float) source.remove();
         }
 
         // Fewer than 2 samples yield 0, meaning no frequency.

@@ -63,8 +63,7 @@ public class Constants {
 				highFreq.add(freqArray.get(i).getAsString());
 			}
 			
-			Tuning deTuning = new Tuning(name, tuning, frequencies, lowFreq, highFreq, instruments, remark);
-			return deTuning;
+			return new Tuning(name, tuning, frequencies, lowFreq, highFreq, instruments, remark);
 		}
 		@Override
 		public JsonElement serialize(Tuning tuning, Type type, JsonSerializationContext context) {
@@ -100,9 +99,7 @@ public class Constants {
 	}
 	
 	public static void initializeLocalization(Context context, String language) throws IOException {
-		Gson gson;
-		GsonBuilder gsonBuilder = new GsonBuilder();
-		gson = gsonBuilder.registerTypeAdapter(Tuning.class, new TuningDeSerializer()).create();
+		Gson gson = new GsonBuilder().registerTypeAdapter(Tuning.class, new TuningDeSerializer()).create();
 
 		String file = null;
 		// Picks the first asset whose name contains both "tunings" and "-" plus the language code.

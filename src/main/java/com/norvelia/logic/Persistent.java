@@ -97,11 +97,8 @@ public class Persistent {
 		final File persist = new File(dataDir, PERSISTENT_FILE);		
 		try {
 			persist.delete();
-			GsonBuilder gsonBuilder = new GsonBuilder();
-			
 			Writer writer = new FileWriter(persist);
-			Gson gson = gsonBuilder.create();
-			gson.toJson(instance, writer);
+			new GsonBuilder().create().toJson(instance, writer);
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {

@@ -47,30 +47,29 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // view types: 0 title, 1 standard, 2 switch, 3 chord chart
         switch (viewType) {
-            case 0: {
+            case SettingsItem.TYPE_TITLE: {
                 View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_settings_title, parent, false);
                 return new TitleViewHolder(rootView);
             }
-            case 1: {
+            case SettingsItem.TYPE_STANDARD: {
                 View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_settings_standard, parent, false);
                 return new StandardViewHolder(rootView);
             }
-            case 2: {
+            case SettingsItem.TYPE_SWITCH: {
                 View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_settings_switch, parent, false);
                 return new SwitchViewHolder(rootView);
             }
-            case 3: {
+            case SettingsItem.TYPE_CHORD_CHARTS_DOWNLOAD: {
                 View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_settings_image_and_button, parent, false);
                 return new ChordChartsViewHolder(rootView);
             }
             // Any other type yields null, which RecyclerView does not accept, so every item type
-            // must be 0 to 3.
+            // must be one of the TYPE_ constants.
             default: {
                 return null;
             }
@@ -81,18 +80,18 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // Types 0 and 3 bind through the ParentViewHolder reference. For type 3 the call still
-        // reaches ChordChartsViewHolder's override, which sets the button text.
-        if (getItemViewType(position) != 1 && getItemViewType(position) != 2) {
+        // Title and chord chart rows bind through the ParentViewHolder reference. For a chord chart
+        // row the call still reaches ChordChartsViewHolder's override, which sets the button text.
+        if (getItemViewType(position) != SettingsItem.TYPE_STANDARD && getItemViewType(position) != SettingsItem.TYPE_SWITCH) {
 
             ((ParentViewHolder) holder).bindData(mItems.get(position));
 
         } else {
-            if (getItemViewType(position) == 1) {
+            if (getItemViewType(position) == SettingsItem.TYPE_STANDARD) {
                 ((StandardViewHolder) holder).bindData(mItems.get(position));
-            } else if (getItemViewType(position) == 2) {
+            } else if (getItemViewType(position) == SettingsItem.TYPE_SWITCH) {
                 ((SwitchViewHolder) holder).bindData(mItems.get(position));
-            } else if (getItemViewType(position) == 3) {
+            } else if (getItemViewType(position) == SettingsItem.TYPE_CHORD_CHARTS_DOWNLOAD) {
                 ((ChordChartsViewHolder) holder).bindData(mItems.get(position));
             } else {
                 return;
@@ -172,16 +171,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             String currentSettings = settingsItem.getConstant();
             switch (currentSettings) {
-                case "KEY_UKULELE_TUNING":
+                case UserSettings.KEY_UKULELE_TUNING:
                     mSettingsSelected.setText(UserSettings.get().getTuningName());
                     break;
-                case "KEY_NOTATION_SYSTEM":
+                case UserSettings.KEY_NOTATION_SYSTEM:
                     mSettingsSelected.setText(UserSettings.get().getNotationSystemName(mContext));
                     break;
-                case "language":
+                case UserSettings.KEY_LANGUAGE:
                     mSettingsSelected.setText(UserSettings.get().getLanguageName(mContext));
                     break;
-                case "KEY_PRIVACY_POLICY":
+                case UserSettings.KEY_PRIVACY_POLICY:
                     mSettingsSelected.setText(settingsItem.getDescription());
                     break;
             }
@@ -246,22 +245,22 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             String currentSettings = settingsItem.getConstant();
             switch (currentSettings) {
-                case "KEY_AUTO_TUNING":
+                case UserSettings.KEY_AUTO_TUNING:
                     mProLabel.setVisibility(View.VISIBLE);
                     mSwitch.setChecked(UserSettings.get().getAutoTuningDefault());
 
                     // select title so it can scroll
                     mTitle.setSelected(true);
                     break;
-                case "KEY_LEFT_HAND_MODE":
+                case UserSettings.KEY_LEFT_HAND_MODE:
                     mProLabel.setVisibility(View.GONE);
                     mSwitch.setChecked(UserSettings.get().getLeftHandMode());
                     break;
-                case "KEY_NOTIFICATIONS":
+                case UserSettings.KEY_NOTIFICATIONS:
                     mProLabel.setVisibility(View.GONE);
                     mSwitch.setChecked(NotificationPrefs.get().isNotificationsEnabled());
                     break;
-                case "KEY_DISPLAY_ADDITIONAL_INFO":
+                case UserSettings.KEY_DISPLAY_ADDITIONAL_INFO:
                     mProLabel.setVisibility(View.GONE);
                     mSwitch.setChecked(UserSettings.get().getDisplayAdditionalInfo());
                     break;
@@ -288,7 +287,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mSettingsCommunicator.onSettingClick(mSettingsItem.getConstant());
 
                 // if switch is auto tuning one, set value back to the stored setting
-                if (mSettingsItem.getConstant().equals("KEY_AUTO_TUNING")) {
+                if (mSettingsItem.getConstant().equals(UserSettings.KEY_AUTO_TUNING)) {
                     // The switch is forced back to the stored value after the handler runs, so it
                     // shows a change only if the handler saved one.
                     mSwitch.setChecked(UserSettings.get().getAutoTuningDefault());

@@ -164,12 +164,11 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
         super.onResume();
 
         for (int i = 0; i < mAdapter.mItems.size(); i++) {
-            // This literal is the same string as UserSettings.KEY_CHORD_CHARTS.
-            if (mAdapter.mItems.get(i).getConstant().equals("KEY_CHORD_CHARTS")) {
+            if (mAdapter.mItems.get(i).getConstant().equals(UserSettings.KEY_CHORD_CHARTS)) {
                 String status = checkIfChordsAlreadyInstalled();
                 if (!mAdapter.mItems.get(i).getDescription().equals(status)) {
                     mAdapter.mItems.get(i).setDescription(status);
-                    mAdapter.notifySettingChanged("KEY_CHORD_CHARTS");
+                    mAdapter.notifySettingChanged(UserSettings.KEY_CHORD_CHARTS);
                 }
             }
         }
@@ -205,8 +204,7 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
      */
     public void setupSettingsRecyclerView() {
         mAdapter = new SettingsAdapter(mSettingsItems, this, fragmentContext, mRecyclerView);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(fragmentContext);
-        mRecyclerView.setLayoutManager(layoutManager1);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(fragmentContext));
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
     }
@@ -256,8 +254,7 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
      * the row description.
      */
     private String checkIfChordsAlreadyInstalled() {
-        final String PACKAGE_NAME = "com.ukulelechords";
-        if (Helper.isPackageInstalled(PACKAGE_NAME, requireActivity().getPackageManager())) {
+        if (Helper.isPackageInstalled(Constants.CHORDS_PACKAGE, requireActivity().getPackageManager())) {
             return getString(R.string.open_app);
         } else {
             return getString(R.string.download_app);

@@ -78,8 +78,7 @@ public class UserSettings {
      * comes from the stored index, not from the locale itself.
      */
     public String getLanguage() {
-        String language;
-        language = LocaleManager.getLocale(App.get().getApplicationContext().getResources()).getLanguage();
+        String language = LocaleManager.getLocale(App.get().getApplicationContext().getResources()).getLanguage();
 
 
         if ("pt".equals(language))

@@ -36,8 +36,7 @@ public class Helper {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance(MD5);
             // getBytes() uses the platform default charset, so hashes of non-ASCII text depend on
             // it.
             digest.update(s.getBytes());
@@ -69,8 +68,8 @@ public class Helper {
     public static void showChordsAppOpenDialog(Activity activity) {
         // Launches the chords app when it is installed; otherwise shows a dialog offering the Play
         // Store listing.
-        if (isPackageInstalled("com.ukulelechords", activity.getPackageManager())) {
-            activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("com.ukulelechords"));
+        if (isPackageInstalled(Constants.CHORDS_PACKAGE, activity.getPackageManager())) {
+            activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(Constants.CHORDS_PACKAGE));
         } else {
             RelativeLayout view = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.dialog_app, null);
 
@@ -78,7 +77,6 @@ public class Helper {
             ((TextView) view.findViewById(R.id.content)).setText(Html.fromHtml(String.format(content, boldenText(activity.getResources().getString(R.string.ukulele_app_chords)))));
 
             MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                    .customView(view, false)
                     .customView(view, false)
                     .positiveText(R.string.continue_)
                     .negativeText(R.string.cancel)
@@ -88,7 +86,7 @@ public class Helper {
                         // autoDismiss(false) keeps the dialog open until a handler dismisses it,
                         // so each button dismisses it itself.
                         positiveDialog.dismiss();
-                        openPlayStore(activity, "com.ukulelechords");
+                        openPlayStore(activity, Constants.CHORDS_PACKAGE);
 
                     })
                     .onNegative((negativeDialog, which) -> negativeDialog.dismiss())

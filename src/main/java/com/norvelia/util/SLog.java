@@ -29,7 +29,7 @@ public final class SLog {
     public static void d(String tag, Object content) {
         if (DEV_MODE) {
             // String.valueOf turns a null content into "null".
-            LogD(tag, "" + String.valueOf(content));
+            LogD(tag, String.valueOf(content));
         }
     }
 
@@ -47,19 +47,19 @@ public final class SLog {
 
     public static void e(String tag, Object content) {
         if (DEV_MODE) {
-            LogE(tag, "" + String.valueOf(content));
+            LogE(tag, String.valueOf(content));
         }
     }
 
     public static void e(String tag, Object content, Throwable exception) {
         if (DEV_MODE) {
-            LogE(tag, "" + String.valueOf(content), exception);
+            LogE(tag, String.valueOf(content), exception);
         }
     }
 
     public static void e(Object content) {
         if (DEV_MODE) {
-            e("Slog", "" + String.valueOf(content));
+            e("Slog", String.valueOf(content));
         }
     }
 

@@ -66,7 +66,7 @@ public class TuningPrefs {
     // -------------------------------------------------------------------------------
 
     private TuningPrefs(final Context context) {
-        prefs = context.getSharedPreferences(PREF_NAME, 0);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
     }

@@ -46,14 +46,14 @@ public class Dialogs {
         int width = Resources.getSystem().getDisplayMetrics().widthPixels - Helper.dpToPx(108);
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams windowManager = window.getAttributes();
-        windowManager.width = width;
-        windowManager.height = height;
-        windowManager.gravity = Gravity.TOP | Gravity.CENTER;
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.width = width;
+        layoutParams.height = height;
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER;
         // The top offset equals the 52dp subtracted from the height, so the dialog starts just
         // below that band.
-        windowManager.y = Helper.dpToPx(52);
-        window.setAttributes(windowManager);
+        layoutParams.y = Helper.dpToPx(52);
+        window.setAttributes(layoutParams);
         // The screen behind stays undimmed.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
@@ -61,8 +61,8 @@ public class Dialogs {
     public static AlertDialog showMicrophoneInUseDialog(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout viewGroup = (LinearLayout) inflater.inflate(R.layout.dialog_microphone_retry, null, false);
-        Button closeButton = (Button) viewGroup.findViewById(R.id.closeButtonMic);
-        Button reCheckButton = (Button) viewGroup.findViewById(R.id.recheckButtonMic);
+        Button closeButton = viewGroup.findViewById(R.id.closeButtonMic);
+        Button reCheckButton = viewGroup.findViewById(R.id.recheckButtonMic);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
         // Only the close button is shown.
@@ -72,9 +72,6 @@ public class Dialogs {
         builder.setCancelable(false);
 
         AlertDialog alertDialog = builder.create();
-
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         closeButton.setOnClickListener(v -> alertDialog.dismiss());
 

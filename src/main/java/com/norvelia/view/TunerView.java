@@ -472,7 +472,7 @@ public class TunerView extends RelativeLayout {
 
         // Layout editor preview draws only a flat fill, with none of the runtime drawing.
         if (isInEditMode()) {
-            bgPaint.setColor(0xff0000ff);
+            bgPaint.setColor(Color.BLUE);
             canvas.drawRect(rect, bgPaint);
             return;
         }
