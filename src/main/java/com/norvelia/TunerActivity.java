@@ -273,7 +273,7 @@ public class TunerActivity extends AppCompatActivity implements SettingsChangedC
 
     @Override
     public void onClick(View v) {
-        tunerView.setFrequency(stringIndex);
+        tunerView.setStringIndex(stringIndex);
     }
 
     // TunerView.AutoTuneListener: auto tuning picked a string

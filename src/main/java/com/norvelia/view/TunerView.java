@@ -239,9 +239,9 @@ public class TunerView extends RelativeLayout {
 
     /**
      * Builds the string button at position 0 to 3, once. Its margins come from the first layout's
-     * sizes. Callers pass widthDiv as widthOfCircleInWave.
+     * sizes.
      */
-    private void madeButton(final int position, float widthOfCircleInWave) {
+    private void madeButton(final int position, float widthDiv) {
         buttons[position] = new ToggleButton(getContext());
         buttons[position].setText(position + "");
         buttons[position].setSoundEffectsEnabled(false);
@@ -297,7 +297,7 @@ public class TunerView extends RelativeLayout {
         btnBigParams.leftMargin = (int) (oneSpace - btnSize + shiftRight);
         // The outer buttons (0 and 3) sit at 0.486 of the ukulele height. The inner ones (1 and 2)
         // sit higher, at 0.223.
-        float shift = meterRect.height()-widthOfCircleInWave + (position % 3 != 0 ? (ukuleleRect.height() * 0.222618f) : (ukuleleRect.height() * 0.486197f));
+        float shift = meterRect.height()-widthDiv + (position % 3 != 0 ? (ukuleleRect.height() * 0.222618f) : (ukuleleRect.height() * 0.486197f));
         btnBigParams.topMargin = (int) (shift - bigTextSize*3.5f/2);
         btnBigParams.topMargin = (int) (btnBigParams.topMargin * 0.97f);
         addView(buttons[position], btnBigParams);
@@ -387,16 +387,16 @@ public class TunerView extends RelativeLayout {
 
         // Height of the ukulele bitmap when drawn at half the meter width with its aspect ratio
         // kept.
-        float widthOfCircleInWave = (float)ukulele.getHeight()/(float)ukulele.getWidth()*(float)meterRect.width()/(float)2;
+        float ukuleleHeight = (float)ukulele.getHeight()/ukulele.getWidth()*meterRect.width()/2;
 
-        float widthDiv = (float)widthOfCircleInWave/(float)10;
+        float widthDiv = ukuleleHeight/10;
         float distance = (-dx + (float)meterRect.width() / 4 * 3) - (-dx + meterRect.width() / 4f);
         // sin 10° / sin 80° ≈ 0.176. For width 1080 the distance is 540, giving about 32.9 px by
         // which the ukulele top is raised.
-        float shouldBe = (float)(Math.sin(Math.toRadians(10f)) * ((double)distance / 1.44545f / 2) / Math.sin(Math.toRadians(80f)));
-        ukuleleRect.set((int) (-dx + (float) meterRect.width() / 4), (int)(meterRect.height()-widthDiv-shouldBe),
-                (int) (-dx + (float)meterRect.width() / 4 * 3), (int)(meterRect.height()-widthDiv+widthOfCircleInWave));
-        float digitProportions = (float)digit.getHeight()/(float)digit.getWidth();
+        float ukuleleRaise = (float)(Math.sin(Math.toRadians(10f)) * ((double)distance / 1.44545f / 2) / Math.sin(Math.toRadians(80f)));
+        ukuleleRect.set((int) (-dx + (float) meterRect.width() / 4), (int)(meterRect.height()-widthDiv-ukuleleRaise),
+                (int) (-dx + (float)meterRect.width() / 4 * 3), (int)(meterRect.height()-widthDiv+ukuleleHeight));
+        float digitProportions = (float)digit.getHeight()/digit.getWidth();
         float digitWidth = meterRect.width()/1.4f;
         float digitHeight = digitProportions * digitWidth + 100f;
         // if digit is too low - set max top position
@@ -558,9 +558,7 @@ public class TunerView extends RelativeLayout {
             // Height of the blue band behind the frequency and Hz labels when additions are shown.
             float blBottom = (tmp.height() + tmp2.height() + offY);
             if (showAdditions) {
-                int bluePaintColor = bluePaint.getColor();
                 canvas.drawRect((int) -dx, 0, (int) (-dx+(float) meterRect.width()), blBottom, bluePaint);
-                bluePaint.setColor(bluePaintColor);
             }
             // draw central freq
             int fry = 12;
@@ -578,7 +576,7 @@ public class TunerView extends RelativeLayout {
 
             textPaint.setTextSize(bigTextSize);
             textPaint.setFakeBoldText(true);
-            String selectedFreq = (String) this.tuning.getNotationFrequencies().get(index);
+            String selectedFreq = this.tuning.getNotationFrequencies().get(index);
             textPaint.getTextBounds(selectedFreq, 0, selectedFreq.length(), tmp);
             // The note name sits just inside the top of the circle, two text heights below it.
             canvas.drawText(selectedFreq, (int) (-dx+((float) meterRect.width() / 2)), ((float) meterRect.height()) - r + tmp.height()*2, textPaint);
@@ -586,13 +584,11 @@ public class TunerView extends RelativeLayout {
             textPaint.setFakeBoldText(true);
 
             if (showAdditions) {
-                String low = (String) this.tuning.getNotationLowFrequencies().get(index);
+                String low = this.tuning.getNotationLowFrequencies().get(index);
                 textPaint.getTextBounds(low, 0, low.length(), tmp);
-                int bluePaintColor = bluePaint.getColor();
                 textPaint.setTextSize(hzTextSize);
-                bluePaint.setColor(bluePaintColor);
                 canvas.drawText(low, (int) (-dx+((float) meterRect.width() / 10)), hzTop + tmp2.height(), textPaint);
-                String high = (String) this.tuning.getNotationHighFrequencies().get(index);
+                String high = this.tuning.getNotationHighFrequencies().get(index);
                 textPaint.getTextBounds(high, 0, high.length(), tmp);
                 canvas.drawText(high, (int) (-dx+((float) meterRect.width() / 10) * 9), hzTop + tmp2.height(), textPaint);
             }
@@ -643,7 +639,7 @@ public class TunerView extends RelativeLayout {
         float arrowScale = (r + 80) / arrow.getHeight();
 
         float x = cx - ((float) arrow.getWidth() / 2) * arrowScale + 5;
-        float y = ((float) 25 / arrowScale);
+        float y = 25 / arrowScale;
         matrix.setScale(arrowScale, arrowScale);
         // Rotates about the needle's horizontal centre at height y. The translate then puts that
         // pivot at the meter centre, 5 px right of cx, at cy.
@@ -686,19 +682,19 @@ public class TunerView extends RelativeLayout {
                 float shift = tmp.height()/20f;
                 // Half the width of "00." right of centre.
                 float textX = digitTextX + tmp.width()/2f;
-                float fInt = Utils.round(digitalMeterTweened.floatValue() - 0.1f, 1);
+                float readout = Utils.round(digitalMeterTweened.floatValue() - 0.1f, 1);
 
                 // Within 5 Hz of the target, the decimals turn mainAreaColor and no hint arrow is
                 // shown.
-                boolean really = fInt >= frequency-5f && fInt <= frequency+5f;
+                boolean isNearTarget = readout >= frequency-5f && readout <= frequency+5f;
                 textPaint.setTypeface(fontTypefaceSansBold);
-                canvas.drawText(((int) fInt) + ".", textX, digitTextY + shift, textPaint);
-                String text = fInt + "";
+                canvas.drawText(((int) readout) + ".", textX, digitTextY + shift, textPaint);
+                String text = readout + "";
                 // Digits after the dot in the float's string form; e.g. 391.9 draws "391." and
                 // "9".
                 String fDecimal = text.substring(text.indexOf('.') + 1);
                 textPaint.setTextAlign(Paint.Align.LEFT);
-                if(really){
+                if(isNearTarget){
                     textPaint.setColor(mainAreaColor);
                 }
                 canvas.drawText(fDecimal, textX, digitTextY + shift, textPaint);
@@ -709,17 +705,16 @@ public class TunerView extends RelativeLayout {
                 textPaint.setTypeface(fontTypefaceSans);
                 canvas.drawText(" Hz", (digitRect.width()/2f), digitTextY + shift + tmp.height() + (float) digitRect.height()*0.2f, textPaint);
 
-                int draftWidth = this.getWidth();
-                float height  = shift + 25;
+                float arrowTop = shift + 25;
                 // A zero readout shows no hint. Below the target, a right arrow appears at 10% of
                 // the width with "Raise the pitch". Above it, a left arrow appears at 68% with
                 // "Lower the pitch".
-                if(!really && fInt != 0){
-                    if(fInt < frequency-5f){
-                        drawArrow(canvas, ((float)draftWidth)*0.1f, height, false);
+                if(!isNearTarget && readout != 0){
+                    if(readout < frequency-5f){
+                        drawArrow(canvas, getWidth()*0.1f, arrowTop, false);
                     }
-                    if(fInt > frequency+5f){
-                        drawArrow(canvas, ((float)draftWidth)*0.68f, height, true);
+                    if(readout > frequency+5f){
+                        drawArrow(canvas, getWidth()*0.68f, arrowTop, true);
                     }
                 }
             }
@@ -732,10 +727,10 @@ public class TunerView extends RelativeLayout {
     }
 
     /**
-     * out is true when the reading is too high. Draws the icon with its top-left at (lx, by) and a
+     * out is true when the reading is too high. Draws the icon with its top-left at (x, y) and a
      * two-line hint beside it.
      */
-    private void drawArrow(Canvas canvas, float lx, float by, boolean out) {
+    private void drawArrow(Canvas canvas, float x, float y, boolean out) {
         int resId;
         if(out){
             resId = R.drawable.arrow_left;
@@ -745,8 +740,6 @@ public class TunerView extends RelativeLayout {
         }
 
         Drawable icon = getResources().getDrawable(resId);
-        float x = lx;
-        float y = by;
         icon.setBounds((int)x, (int)y, (int)(x+icon.getIntrinsicWidth()), (int)(y+icon.getIntrinsicHeight()));
         icon.draw(canvas);
         // draw help text
@@ -818,7 +811,7 @@ public class TunerView extends RelativeLayout {
         this.autoTuneListener = autoTuneListener;
     }
 
-    public void setFrequency(int idx) {
+    public void setStringIndex(int idx) {
         this.index = idx;
     }
 
@@ -843,11 +836,10 @@ public class TunerView extends RelativeLayout {
                 int idx = detectTuning(tuning, frequency);
                 isChanged = this.index != idx;
                 this.index = idx;
-                final int index = idx;
                 post(() -> {
                     setTuningButtons(tuning, false);
                     if (autoTuneListener != null) {
-                        autoTuneListener.onTuningChange(tuning, index);
+                        autoTuneListener.onTuningChange(tuning, idx);
                     }
                 });
 
@@ -975,7 +967,7 @@ public class TunerView extends RelativeLayout {
     public void setTuningButtons(Tuning tuning, boolean first) {
         if (buttons[0] != null && tuning != null) {
             for (int i = 0; i < 4; i++) {
-                buttons[i].setText((CharSequence) tuning.getNotationFrequencies().get(i));
+                buttons[i].setText(tuning.getNotationFrequencies().get(i));
                 if(buttons[i].getText().length() >= 4){
                     buttons[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)longButtonTextSize);
                 }
