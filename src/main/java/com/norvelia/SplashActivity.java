@@ -36,7 +36,7 @@ public class SplashActivity extends Activity implements Calificar.RateTime, Fome
     /**
      * Between 1.00 and 1.49; sets how fast the bar moves in the later bands.
      */
-    private final float randomNumber = (float) (new Random().nextInt(50) + 100) / 100;
+    private final float speedFactor = (float) (new Random().nextInt(50) + 100) / 100;
     private boolean displayRateDialog = false;
     public static String KEY_SHOULD_DISPLAY_RATE_DIALOG = "KEY_SHOULD_DISPLAY_RATE_DIALOG";
     private ProgressBar progressBar;
@@ -105,17 +105,17 @@ public class SplashActivity extends Activity implements Calificar.RateTime, Fome
             }
             int progress = maxProgress;
             // Above 7100 ms left, the bar follows elapsed time; below, it jumps ahead. Example:
-            // maxProgress 8000, randomNumber 1.2, 4000 ms left gives 8000 - 4000 / 3.0 = 6667.
+            // maxProgress 8000, speedFactor 1.2, 4000 ms left gives 8000 - 4000 / 3.0 = 6667.
             if (millisUntilFinished > 7100) {
                 progress = (int) (progress - millisUntilFinished);
             } else if (millisUntilFinished > 6400) {
-                progress = progress - (int) (millisUntilFinished / (randomNumber));
+                progress = progress - (int) (millisUntilFinished / (speedFactor));
             } else if (millisUntilFinished > 5600) {
-                progress = progress - (int) (millisUntilFinished / (randomNumber + 0.6));
+                progress = progress - (int) (millisUntilFinished / (speedFactor + 0.6));
             } else if (millisUntilFinished > 4400) {
-                progress = progress - (int) (millisUntilFinished / (randomNumber + 1.2));
+                progress = progress - (int) (millisUntilFinished / (speedFactor + 1.2));
             } else {
-                progress = progress - (int) (millisUntilFinished / (randomNumber + 1.8));
+                progress = progress - (int) (millisUntilFinished / (speedFactor + 1.8));
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 progressBar.setProgress(progress, true);

@@ -69,7 +69,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
         mContext = App.get().getApplicationContext();
         recorder = findAudioRecord();
         if (recorder != null) recorder.setRecordPositionUpdateListener(this);
-        updateNotificatorFrames(notification);
+        updateNotificationPeriod(notification);
 
         // 0x4000 = 16384 samples, twice the analysis window. When full, the oldest samples are
         // overwritten. It is synchronized because the recording thread adds while the callback
@@ -133,7 +133,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
         if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             recorder = findAudioRecord();
             recorder.setRecordPositionUpdateListener(this);
-            updateNotificatorFrames(notification);
+            updateNotificationPeriod(notification);
         }
 
         recorder.startRecording();
@@ -204,7 +204,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
         // tryLock keeps the callback from blocking. Success shortens the period; contention
         // lengthens it.
         if (lock.tryLock()) {
-            updateNotificatorFrames(Math.max(getNotificationFrames() - ANALYZATOR_NOTIFY_DS, ANALYZATOR_MAX_NOTIFY));
+            updateNotificationPeriod(Math.max(getNotificationPeriod() - ANALYZATOR_NOTIFY_DS, ANALYZATOR_MAX_NOTIFY));
             timePerformed = System.currentTimeMillis();
             float tone = analyzer.perform();
             // Only tones in the open range 0 to 22050 Hz, half of 44100, are kept; 0 means no
@@ -215,7 +215,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
             }
             lock.unlock();
         } else {
-            updateNotificatorFrames(Math.min(getNotificationFrames() + ANALYZATOR_NOTIFY_DS, ANALYZATOR_MIN_NOTIFY));
+            updateNotificationPeriod(Math.min(getNotificationPeriod() + ANALYZATOR_NOTIFY_DS, ANALYZATOR_MIN_NOTIFY));
         }
     }
 
@@ -223,7 +223,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
      * Forwards notification period to AudioRecord.
      * @param notification sets when notification will occur.
      */
-    private void updateNotificatorFrames(final double notification) {
+    private void updateNotificationPeriod(final double notification) {
         this.notification = notification;
         if (recorder != null) {
             // Converts seconds to frames, truncating. For example, 0.176 s at 44100 Hz gives 7761
@@ -235,7 +235,7 @@ public class AnalyticalRecorder implements AudioRecord.OnRecordPositionUpdateLis
     /**
      * @return notification period of notificator.
      */
-    private double getNotificationFrames() {
+    private double getNotificationPeriod() {
         return notification;
     }
 

@@ -2,23 +2,23 @@ package com.norvelia.logic;
 
 public class Interpolator {
 	private final double lasting;
-	private final int inv;
+	private final int invalidateCount;
 	private double value = 0;
-	private int invc;
+	private int invalidCount;
 	
 	public Interpolator(double lasting, int invalidateCount) {
 		this.lasting = lasting;
-		this.inv = invalidateCount;
-		this.invc = 0;
+		this.invalidateCount = invalidateCount;
+		this.invalidCount = 0;
 	}
 
 	/**
-	 * Negative input is an invalid reading. Once more than inv such readings build up, the method
-	 * returns NaN and resets. One valid reading lowers the count by inv.
+	 * Negative input is an invalid reading. Once more than invalidateCount such readings build up, the method
+	 * returns NaN and resets. One valid reading lowers the count by invalidateCount.
 	 */
 	public double smooth(double d) {
 		if (d < 0) {
-			invc = Math.min(invc + 1, inv * 2);
+			invalidCount = Math.min(invalidCount + 1, invalidateCount * 2);
 		} else {
 			if (value == 0) {
 				value = d;
@@ -27,9 +27,9 @@ public class Interpolator {
 				// is 103.
 				value = lasting * d + (1 - lasting) * value;
 			}
-			invc = Math.max(invc - inv, 0);
+			invalidCount = Math.max(invalidCount - invalidateCount, 0);
 		}
-		if (invc > inv) {
+		if (invalidCount > invalidateCount) {
 			value = 0;
 			return Double.NaN;
 		} else {

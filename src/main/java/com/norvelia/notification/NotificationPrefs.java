@@ -115,7 +115,7 @@ public class NotificationPrefs {
      */
     public static NotificationPrefs get() {
         if (sUniqueInstance == null) {
-            throw new IllegalStateException("SessionPrefs is not initialized, call " +
+            throw new IllegalStateException("NotificationPrefs is not initialized, call " +
                     "initialize (applicationContext) method first");
         }
         return sUniqueInstance;

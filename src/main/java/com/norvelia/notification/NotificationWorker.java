@@ -29,7 +29,7 @@ public class NotificationWorker extends Worker {
      * Passed to notify() as the notification id, so each reminder replaces the previous one if it
      * is still shown.
      */
-    public static final int CHANNEL_ID = 1332;
+    public static final int NOTIFICATION_ID = 1332;
 
 
     public NotificationWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -57,14 +57,14 @@ public class NotificationWorker extends Worker {
 
         SLog.d(TAG, "displayNotification");
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The message input is a format string that receives the period as its argument. If that
         // key is absent, getString gives null, String.format throws, and neither this notification
         // nor the next one happens.
         String message = String.format(data.getString(NotificationUtils.KEY_NOTIFICATION_MESSAGE), data.getString(NotificationUtils.KEY_NOTIFICATION_PERIOD));
-        PendingIntent mPendingIntent = NotificationUtils.getPendingIntent(context);
+        PendingIntent pendingIntent = NotificationUtils.getPendingIntent(context);
 
 
         // Build notification
@@ -72,14 +72,14 @@ public class NotificationWorker extends Worker {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(data.getString(NotificationUtils.KEY_NOTIFICATION_TITLE))
                 .setContentText(message)
-                .setContentIntent(mPendingIntent)
+                .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.pacific_blue))
                 .setAutoCancel(true)
                 .build();
 
 
         // Display notification
-        mNotificationManager.notify(CHANNEL_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
         // Runs only after notify(), so a failure while building or showing the notification ends
         // the chain.

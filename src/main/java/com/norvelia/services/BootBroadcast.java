@@ -17,10 +17,10 @@ public class BootBroadcast extends BroadcastReceiver {
     public static final int TUNER_NOTIFICATION_REQUEST = 1;
 
     // request id of current notification
-    public static final int mRequestCode = 500;
+    public static final int REQUEST_CODE = 500;
 
     /**
-     * Target of the alarm that BootReceiver sets under request code mRequestCode: shows the
+     * Target of the alarm that BootReceiver sets under request code REQUEST_CODE: shows the
      * reminder from the stored repeat value, as NotificationWorker does.
      */
     @Override

@@ -25,13 +25,13 @@ public class BootReceiver extends BroadcastReceiver {
             final Intent alarmIntent = new Intent(context, BootBroadcast.class);
             // The same request code and FLAG_UPDATE_CURRENT are used each time, so a new alarm
             // replaces the previous one instead of adding another.
-            final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, BootBroadcast.mRequestCode,
+            final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, BootBroadcast.REQUEST_CODE,
                     alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            final AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // A stored time already in the past, including the default 0, fires 30,000 ms from
             // now.
-            mAlarmManager.set(AlarmManager.RTC_WAKEUP, notificationTime < current ? 30 * 1000 + current : notificationTime, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, notificationTime < current ? 30 * 1000 + current : notificationTime, pendingIntent);
         }
 
     }

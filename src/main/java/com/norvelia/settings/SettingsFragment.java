@@ -349,9 +349,9 @@ public class SettingsFragment extends Fragment implements SettingsCommunicator {
      * Returns -1 when the value is absent. getDialogPosition passes that straight to the dialog as
      * the preselected index.
      */
-    private int getPosition(String language, String[] languages) {
-        for (int i = 0; i < languages.length; i++) {
-            if (languages[i].equals(language)) {
+    private int getPosition(String value, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(value)) {
                 return i;
             }
         }

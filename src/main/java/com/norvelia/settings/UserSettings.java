@@ -40,7 +40,7 @@ public class UserSettings {
 
     public static UserSettings get() {
         if (sUniqueInstance == null) {
-            throw new IllegalStateException("SharedPrefsManager is not initialized, call"
+            throw new IllegalStateException("UserSettings is not initialized, call"
                     + " initialize (applicationContext) method first");
         }
         return sUniqueInstance;
@@ -88,7 +88,7 @@ public class UserSettings {
         if (!(Arrays.asList(languagesCodes)).contains(language)) {
             putLanguage(Arrays.asList(languagesCodes).indexOf("en"));
         } else {
-            ifFirstLaunchSetToPortuguese(language, languagesCodes);
+            ifFirstLaunchSetToDeviceLanguage(language, languagesCodes);
         }
 
         return App.get().getApplicationContext().getResources().getStringArray(R.array.languagesCodes)[Persistent.getPersistent().language];
@@ -110,7 +110,7 @@ public class UserSettings {
      * Only acts on first start, and only when the stored language differs from the supported
      * device locale. It then stores that locale's index and sets the notation system to index 1.
      */
-    private void ifFirstLaunchSetToPortuguese(String language, String[] languages) {
+    private void ifFirstLaunchSetToDeviceLanguage(String language, String[] languages) {
         if (getLanguageId() != Arrays.asList(languages).indexOf(language) && Persistent.getPersistent().firstStart) {
             putLanguage(Arrays.asList(languages).indexOf(language));
             putNotationSystem(1);

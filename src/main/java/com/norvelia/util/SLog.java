@@ -67,7 +67,7 @@ public final class SLog {
      * Splits messages into 4050-character chunks because logcat cuts long entries: 9000 chars log
      * as 0-4050, 4050-8100 and 8100-9000.
      */
-    private static void LogD(String tog, String message) {
+    private static void LogD(String tag, String message) {
 
         int strLength = message.length();
         int start = 0;
@@ -77,14 +77,14 @@ public final class SLog {
             // When the length is an exact multiple, e.g. 8100, the last chunk is empty and still
             // logged; an empty message logs one empty line.
             if (i == strLength / end) {
-                Log.d(tog, message.substring(start, strLength));
+                Log.d(tag, message.substring(start, strLength));
                 break;
             }
-            Log.d(tog, message.substring(start, end * (i + 1)));
+            Log.d(tag, message.substring(start, end * (i + 1)));
         }
     }
 
-    private static void LogE(String tog, String message) {
+    private static void LogE(String tag, String message) {
 
         int strLength = message.length();
         int start = 0;
@@ -92,14 +92,14 @@ public final class SLog {
         for (int i = 0; i <= strLength / end; i++) {
             start = i * end;
             if (i == strLength / end) {
-                Log.e(tog, message.substring(start, strLength));
+                Log.e(tag, message.substring(start, strLength));
                 break;
             }
-            Log.e(tog, message.substring(start, end * (i + 1)));
+            Log.e(tag, message.substring(start, end * (i + 1)));
         }
     }
 
-    private static void LogE(String tog, String message, Throwable exception) {
+    private static void LogE(String tag, String message, Throwable exception) {
 
         int strLength = message.length();
         int start = 0;
@@ -109,10 +109,10 @@ public final class SLog {
             if (i == strLength / end) {
                 // The throwable is attached to every chunk, so its stack trace repeats once per
                 // chunk.
-                Log.e(tog, message.substring(start, strLength), exception);
+                Log.e(tag, message.substring(start, strLength), exception);
                 break;
             }
-            Log.e(tog, message.substring(start, end * (i + 1)), exception);
+            Log.e(tag, message.substring(start, end * (i + 1)), exception);
         }
     }
 

@@ -75,8 +75,8 @@ public class TuningPrefs {
         return prefs.getBoolean(KEY_FAVORITE_TUNING, false);
     }
 
-    public void setFavoriteTuning(boolean isTured) {
-        editor.putBoolean(KEY_FAVORITE_TUNING, isTured);
+    public void setFavoriteTuning(boolean isFavorite) {
+        editor.putBoolean(KEY_FAVORITE_TUNING, isFavorite);
         editor.commit();
     }
 
