@@ -13,8 +13,8 @@ public class Interpolator {
 	}
 
 	/**
-	 * Negative input is an invalid reading. Once more than invalidateCount such readings build up, the method
-	 * returns NaN and resets. One valid reading lowers the count by invalidateCount.
+	 * Negative input is an invalid reading. Once more than invalidateCount such readings build up,
+	 * the method returns NaN and resets. One valid reading lowers the count by invalidateCount.
 	 */
 	public double smooth(double d) {
 		if (d < 0) {
